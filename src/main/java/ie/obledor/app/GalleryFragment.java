@@ -69,7 +69,7 @@ public class GalleryFragment extends Fragment {
         website.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri webpage = Uri.parse(getResources().getString(R.string.website));
+                Uri webpage = Uri.parse(getResources().getString(R.string.feedWebsite));
                 Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
                 // Starts a viewer only when some activity can handle the URI; otherwise
                 // startActivity would throw ActivityNotFoundException.
