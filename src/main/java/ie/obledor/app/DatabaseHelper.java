@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	
 	//DATABASE VERSION
-	private static final int DATABASE_VERSION=51;
+	private static final int DATABASE_VERSION=53;
 
 	//Variable to hold the database instance
 	private SQLiteDatabase myDataBase; 

@@ -1,0 +1,68 @@
+package ie.obledor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Test helper: serves stubs/feed on the port R.string.jsonFeed names, as the README's
+ * python3 http.server does, and runs the app's AsyncTasks in order on the calling thread.
+ */
+public class FeedServer {
+	static final int PORT = 8917;
+	private static HttpServer server;
+
+	static void start() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+		server.createContext("/", exchange -> {
+			File file = new File("stubs/feed", exchange.getRequestURI().getPath());
+			if (file.isFile()) {
+				byte[] body = Files.readAllBytes(file.toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	static void stop() {
+		if (server != null) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	static void runTasksInline() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Loads the sample feed through the app's own first-run download. */
+	static void download() throws Exception {
+		runTasksInline();
+		if (server == null) {
+			start();
+		}
+		InitialDownloadActivity activity = Robolectric.setupActivity(InitialDownloadActivity.class);
+		activity.findViewById(R.id.initialDownLoadButton).performClick();
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
