@@ -3,6 +3,8 @@ package ie.obledor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -60,9 +63,26 @@ public class FeedServer {
 		InitialDownloadActivity activity = Robolectric.setupActivity(InitialDownloadActivity.class);
 		activity.findViewById(R.id.initialDownLoadButton).performClick();
 		idle();
+		// Home, opened by the download
+		shadowOf(activity).getNextStartedActivity();
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the images loaded on other threads have arrived. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Clicks a list row as a tap does, header and footer rows included. */
+	static void clickRow(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		idle();
 	}
 }

@@ -1,0 +1,131 @@
+package ie.obledor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesActivityTest {
+	private CategoriesActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		FeedServer.download();
+	}
+
+	@After
+	public void tearDown() {
+		FeedServer.stop();
+	}
+
+	private void open(int slug, int title) {
+		Intent intent = new Intent().putExtra("categorySlug", string(slug)).putExtra("categoryTitle", string(title));
+		activity = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
+		FeedServer.idle();
+	}
+
+	private String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private ListView list(int id) {
+		return (ListView) activity.findViewById(id);
+	}
+
+	private Fragment shown() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+	}
+
+	private String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void listShowsChildCategoriesUnderColouredHeader() {
+		open(R.string.pointsOfInterest, R.string.PointsofInterest);
+		ListView categories = list(android.R.id.list);
+		View header = categories.getAdapter().getView(0, null, categories);
+		assertEquals("Points of Interest", text(header, R.id.categoryHeader));
+		assertEquals(R.drawable.nav_bar_pink, shadowOf(header.getBackground()).getCreatedFromResId());
+		// header, seven children, footer
+		assertEquals(9, categories.getAdapter().getCount());
+		assertEquals("Beaches", text(categories.getAdapter().getView(1, null, categories), R.id.subCatTitle));
+
+		FeedServer.clickRow(categories, 0);
+		FeedServer.clickRow(categories, 8);
+		assertTrue(shown() instanceof CategoryListFragment);
+	}
+
+	@Test
+	public void subCategoryShowsPostsMapAndDetailsAndBackWalksBack() throws Exception {
+		open(R.string.amenities, R.string.Amenities);
+		// Bike Hire: a post without thumbnail shows its category's placeholder
+		FeedServer.clickRow(list(android.R.id.list), 1);
+		ListView posts = list(R.id.subCategoryList);
+		View bikeHire = posts.getAdapter().getView(1, null, posts);
+		assertEquals("Erris Bike Hire", text(bikeHire, R.id.postTitle));
+		assertEquals(R.drawable.placeholder_bike_hire, shadowOf(((ImageView) bikeHire
+				.findViewById(R.id.postThumbnail)).getDrawable()).getCreatedFromResId());
+
+		activity.onBackPressed();
+		FeedServer.idle();
+		// Tourist Information: a post with subtitle and thumbnail
+		FeedServer.clickRow(list(android.R.id.list), 5);
+		posts = list(R.id.subCategoryList);
+		View office = posts.getAdapter().getView(1, null, posts);
+		assertEquals(View.GONE, office.findViewById(R.id.postTitle).getVisibility());
+		assertEquals("Belmullet Tourist Office", text(office, R.id.postTitleB));
+		assertEquals("Open all year", text(office, R.id.postSubtitle));
+		ImageView thumbnail = (ImageView) office.findViewById(R.id.postThumbnail);
+		FeedServer.idleUntil(() -> shadowOf(thumbnail.getDrawable()).getCreatedFromResId() == -1);
+		assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
+		assertEquals(-1, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+
+		activity.findViewById(R.id.button1).performClick();
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ShowOnMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("tourist-information", map.getStringExtra("subCategory"));
+
+		FeedServer.clickRow(posts, 2);
+		assertTrue(shown() instanceof SubCategoriesFragment);
+		FeedServer.clickRow(posts, 1);
+		assertTrue(shown() instanceof DetailsFragment);
+
+		activity.onBackPressed();
+		FeedServer.idle();
+		assertTrue(shown() instanceof SubCategoriesFragment);
+		activity.onBackPressed();
+		FeedServer.idle();
+		assertTrue(shown() instanceof CategoryListFragment);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void cycleRoutePostOpensCycleMap() {
+		open(R.string.activities, R.string.Activities);
+		// Cycle Routes, then Carrowmore Lake Loop
+		FeedServer.clickRow(list(android.R.id.list), 1);
+		FeedServer.clickRow(list(R.id.subCategoryList), 1);
+
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MapCyclesActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals("Cycle2GeoJSON.geojson", map.getStringExtra("cycleTrail"));
+	}
+}
