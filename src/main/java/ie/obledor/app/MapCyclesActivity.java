@@ -369,7 +369,7 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 			// The first match wins: shop, then accommodation, picnic area, then food, otherwise
 			// the plain pin.
 			if(categories.contains(getString(R.string.shop))){pinDrawable=R.drawable.pinretail;}
-			else if(categories.contains(getString(R.string.accomomdationFood))){pinDrawable=R.drawable.pin_accom;}
+			else if(categories.contains(getString(R.string.accommodation))){pinDrawable=R.drawable.pin_accom;}
 			else if(categories.contains(getString(R.string.picnicAreas))){pinDrawable=R.drawable.pinpicnic;}
 			else if(categories.contains(getString(R.string.food))){pinDrawable=R.drawable.pinfood;}
 			else{pinDrawable=R.drawable.pin;}
