@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,19 +49,10 @@ public class DetailsFragmentTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
-	// lets the intent resolve, as an installed dialer or browser would
-	private static void installViewerFor(Intent intent) {
-		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new ActivityInfo();
-		info.activityInfo.packageName = "viewer";
-		info.activityInfo.name = "viewer.Viewer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-	}
-
 	@Test
 	public void postWithAllDataShowsEveryButton() throws Exception {
-		installViewerFor(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+353 97 20494")));
-		installViewerFor(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8917/")));
+		FeedServer.installViewerFor(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+353 97 20494")));
+		FeedServer.installViewerFor(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8917/")));
 		show("belmullet-tourist-office");
 
 		assertEquals("Belmullet Tourist Office", ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());

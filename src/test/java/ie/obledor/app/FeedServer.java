@@ -2,6 +2,9 @@ package ie.obledor.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,11 +18,13 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Test helper: serves stubs/feed on the port R.string.jsonFeed names, as the README's
- * python3 http.server does, and runs the app's AsyncTasks in order on the calling thread.
+ * python3 http.server does, runs the app's AsyncTasks in order on the calling thread, and
+ * stands in for the user's taps and the other apps of a device.
  */
 public class FeedServer {
 	static final int PORT = 8917;
@@ -77,6 +82,15 @@ public class FeedServer {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** Lets the intent resolve, as an installed dialer or browser would. */
+	static void installViewerFor(Intent intent) {
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "viewer";
+		info.activityInfo.name = "viewer.Viewer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
 	}
 
 	/** Clicks a list row as a tap does, header and footer rows included. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,12 +49,7 @@ public class GalleryActivityTest {
 		FeedServer.idleUntil(() -> imageView.getDrawable() != null);
 		assertTrue(imageView.getDrawable() != null);
 
-		ResolveInfo browser = new ResolveInfo();
-		browser.activityInfo = new ActivityInfo();
-		browser.activityInfo.packageName = "browser";
-		browser.activityInfo.name = "browser.Browser";
-		shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8917/")), browser);
+		FeedServer.installViewerFor(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8917/")));
 		gallery.findViewById(R.id.website).performClick();
 		assertEquals("http://localhost:8917/", shadowOf(gallery).getNextStartedActivity().getDataString());
 	}
