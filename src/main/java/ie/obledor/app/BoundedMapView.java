@@ -30,6 +30,8 @@ public class BoundedMapView extends MapView {
 	@Override
 	public void setScrollableAreaLimit(BoundingBoxE6 boundingBox) {
 	    // the limit is stored in pixel coordinates at zoom level 22
+	    final int worldSize_2 = TileSystem.MapSize(22) / 2;
+
 	    if (boundingBox == null) {
 	        mScrollableAreaLimit = null;
 	    } else {
@@ -38,10 +40,13 @@ public class BoundedMapView extends MapView {
 	        // expects.
 	        Point upperleft = TileSystem.LatLongToPixelXY(
 	                boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6, 22, null);
-	        // LatLongToPixelXY puts the origin at the top-left, with pixels running 0..MapSize,
-	        // which is the coordinate space scrollTo works in.
+	        // LatLongToPixelXY puts the origin at the top-left, with pixels running 0..MapSize.
+	        // Shifting by half the world size moves the origin to the map centre, which is the
+	        // coordinate space scrollTo works in.
+	        upperleft.offset(-worldSize_2, -worldSize_2);
 	        Point lowerright = TileSystem.LatLongToPixelXY(
 	                boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6, 22, null);
+	        lowerright.offset(-worldSize_2, -worldSize_2);
 	        mScrollableAreaLimit = new Rect(
 	                upperleft.x,
 	                upperleft.y,
@@ -55,19 +60,19 @@ public class BoundedMapView extends MapView {
 	@Override
 	public void scrollTo(int x, int y) {
 
-	    final int worldSize = TileSystem.MapSize(getZoomLevel(true));
+	    final int worldSize_2 = TileSystem.MapSize(getZoomLevel(true)) / 2;
 
 	    // wrap x around the world
-	    while (x < 0)
-	        x += worldSize;
-	    while (x > worldSize)
-	        x -= worldSize;
+	    while (x < -worldSize_2)
+	        x += worldSize_2 * 2;
+	    while (x > worldSize_2)
+	        x -= worldSize_2 * 2;
 
 	    // clamp y to the world
-	    if (y < 0)
-	        y = 0;
-	    if (y > worldSize)
-	        y = worldSize;
+	    if (y < -worldSize_2)
+	        y = -worldSize_2;
+	    if (y > worldSize_2)
+	        y = worldSize_2;
 
 	    // constraint to the scrollable area if set
 	    // do not allow the user to see beyond these bounds

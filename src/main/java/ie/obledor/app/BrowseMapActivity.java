@@ -184,6 +184,7 @@ public class BrowseMapActivity extends Activity {
 		imlp.setLocationUpdateMinDistance(1000); // [m]
 		this.mMyLocationOverlay = new MyLocationNewOverlay(this.context, imlp, mapView);
         this.mMyLocationOverlay.enableMyLocation();
+        this.mMyLocationOverlay.setUseSafeCanvas(false);
         this.mMyLocationOverlay.setDrawAccuracyEnabled(true);        
 
 	}	

@@ -170,6 +170,7 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 		this.imlp.setLocationUpdateMinDistance(1000);
 		this.mMyLocationOverlay = new MyLocationNewOverlay(context, imlp, this.mapView);
 		this.mMyLocationOverlay.enableMyLocation();
+		this.mMyLocationOverlay.setUseSafeCanvas(false);
 
 		this.mMyLocationOverlay.setDrawAccuracyEnabled(true);
 

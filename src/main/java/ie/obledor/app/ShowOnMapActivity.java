@@ -222,6 +222,7 @@ public class ShowOnMapActivity extends Activity implements IRegisterReceiver {
 		// Updates start at once and arrive only after a move of at least 1000 metres, the minimum
 		// distance set on the provider above.
 		mMyLocationOverlay.enableMyLocation();
+		mMyLocationOverlay.setUseSafeCanvas(false);
 		mMyLocationOverlay.setDrawAccuracyEnabled(true);
 	}
 	

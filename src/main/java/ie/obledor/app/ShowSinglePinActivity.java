@@ -234,6 +234,7 @@ public class ShowSinglePinActivity extends Activity implements IRegisterReceiver
 		mMyLocationOverlay = new MyLocationNewOverlay(context, imlp, mapView);
 		// Location updates start here and fire after moves of at least 1000 metres.
 		mMyLocationOverlay.enableMyLocation();
+		mMyLocationOverlay.setUseSafeCanvas(false);
 		mMyLocationOverlay.setDrawAccuracyEnabled(true);
 	}
 	

@@ -3,17 +3,17 @@ package ie.obledor.app;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.graphics.Point;
+import android.view.View.MeasureSpec;
 
 import java.io.File;
-
-import microsoft.mappoint.TileSystem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBoxE6;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,25 +23,31 @@ import osmdroid.tileprovider.MBTileProvider;
 public class BoundedMapViewTest {
 
 	@Test
-	public void scrollingPastTheBoxStopsAtItsEdge() throws Exception {
+	public void scrollingPastTheBoxStopsWithTheCentreOnItsEdge() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String path = context.getString(R.string.DB_PATH);
 		String tiles = context.getString(R.string.DB_ObleDorTiles);
 		new MapDataBaseHelper(context, tiles, path).createDataBase();
 		BoundedMapView map = new BoundedMapView(context, new DefaultResourceProxyImpl(context),
 				new MBTileProvider(new SimpleRegisterReceiver(context), new File(path, tiles)));
+		map.measure(MeasureSpec.makeMeasureSpec(320, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		map.layout(0, 0, 320, 400);
 		map.getController().setZoom(12);
-		map.setScrollableAreaLimit(new BoundingBoxE6(54.632056, -9.115906, 53.888154, -10.469970));
-		Point northWest = TileSystem.LatLongToPixelXY(54.632056, -10.469970, 12, null);
-		Point southEast = TileSystem.LatLongToPixelXY(53.888154, -9.115906, 12, null);
+		map.setScrollableAreaLimit(new BoundingBoxE6(54.40, -9.80, 54.10, -10.10));
+		map.getController().setCenter(new GeoPoint(54.25, -9.95));
+		assertCentre(map, 54.25, -9.95);
 
-		// east and north of the box
-		map.scrollTo(600000, 100000);
-		assertEquals(southEast.x, map.getScrollX(), 1);
-		assertEquals(northWest.y, map.getScrollY(), 1);
-		// west and south of the box
-		map.scrollTo(300000, 500000);
-		assertEquals(northWest.x, map.getScrollX(), 1);
-		assertEquals(southEast.y, map.getScrollY(), 1);
+		// dragged far to the north-east, then far to the south-west
+		map.scrollBy(10000, -10000);
+		assertCentre(map, 54.40, -9.80);
+		map.scrollBy(-20000, 20000);
+		assertCentre(map, 54.10, -10.10);
+	}
+
+	private static void assertCentre(BoundedMapView map, double lat, double lon) {
+		IGeoPoint centre = map.getMapCenter();
+		assertEquals(lat, centre.getLatitude(), 5e-4);
+		assertEquals(lon, centre.getLongitude(), 5e-4);
 	}
 }

@@ -80,6 +80,14 @@ public class MapScreensTest {
 		assertTrue(map.getTileProvider().getMapTile(tile) != null);
 	}
 
+	// once laid out, the map shows the point in its middle
+	static void assertCentre(MapView map, double lat, double lon) {
+		FeedServer.idle();
+		assertTrue(map.getWidth() > 0);
+		assertEquals(lat, map.getMapCenter().getLatitude(), 5e-4);
+		assertEquals(lon, map.getMapCenter().getLongitude(), 5e-4);
+	}
+
 	// taps the marker's icon and then its bubble's "more info" button
 	private static Intent openDetails(Activity activity, MapView map, Marker marker) {
 		Point point = map.getProjection().toPixels(marker.getPosition(), null);
@@ -97,6 +105,7 @@ public class MapScreensTest {
 		BrowseMapActivity activity = Robolectric.setupActivity(BrowseMapActivity.class);
 		MapView map = (MapView) ((ViewGroup) activity.findViewById(R.id.map)).getChildAt(0);
 		assertEquals(11, map.getZoomLevel());
+		assertCentre(map, 54.272393, -9.988976);
 		assertTileLoads(map, 54.272393, -9.988976, 11);
 
 		View legend = activity.findViewById(R.id.scroll);
@@ -199,6 +208,7 @@ public class MapScreensTest {
 				new Intent().putExtra("walkSlug", "erris-head-loop-walk")).setup().get();
 		MapView map = contentMap(errisHead);
 		assertEquals(16, map.getZoomLevel());
+		assertCentre(map, 54.288627, -9.988632);
 		assertEquals(16, map.getMinZoomLevel());
 		assertEquals(new BoundingBoxE6(54.312267, -9.978933, 54.283266, -10.016356).toString(),
 				map.getScrollableAreaLimit().toString());
