@@ -19,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
+	private ActivityController<CategoriesActivity> controller;
 	private CategoriesActivity activity;
 
 	@Before
@@ -36,7 +38,8 @@ public class CategoriesActivityTest {
 
 	private void open(int slug, int title) {
 		Intent intent = new Intent().putExtra("categorySlug", string(slug)).putExtra("categoryTitle", string(title));
-		activity = Robolectric.buildActivity(CategoriesActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CategoriesActivity.class, intent).setup();
+		activity = controller.get();
 		FeedServer.idle();
 	}
 
@@ -70,6 +73,16 @@ public class CategoriesActivityTest {
 		FeedServer.clickRow(categories, 0);
 		FeedServer.clickRow(categories, 8);
 		assertTrue(shown() instanceof CategoryListFragment);
+
+		// back on the screen, the list queries again and binds its shown rows again
+		controller.pause().resume();
+		FeedServer.idle();
+		View beaches = categories.getChildAt(1);
+		assertEquals("Beaches", text(beaches, R.id.subCatTitle));
+		categories.performItemClick(beaches, 1, categories.getItemIdAtPosition(1));
+		FeedServer.idle();
+		ListView posts = list(R.id.subCategoryList);
+		assertEquals("Cross Beach", text(posts.getAdapter().getView(1, null, posts), R.id.postTitle));
 	}
 
 	@Test
