@@ -1,7 +1,5 @@
 package ie.obledor.app;
 
-import static org.junit.Assert.assertEquals;
-
 import android.content.Context;
 import android.view.View.MeasureSpec;
 
@@ -10,7 +8,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.DefaultResourceProxyImpl;
-import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
@@ -36,18 +33,12 @@ public class BoundedMapViewTest {
 		map.getController().setZoom(12);
 		map.setScrollableAreaLimit(new BoundingBoxE6(54.40, -9.80, 54.10, -10.10));
 		map.getController().setCenter(new GeoPoint(54.25, -9.95));
-		assertCentre(map, 54.25, -9.95);
+		MapScreensTest.assertCentre(map, 54.25, -9.95);
 
 		// dragged far to the north-east, then far to the south-west
 		map.scrollBy(10000, -10000);
-		assertCentre(map, 54.40, -9.80);
+		MapScreensTest.assertCentre(map, 54.40, -9.80);
 		map.scrollBy(-20000, 20000);
-		assertCentre(map, 54.10, -10.10);
-	}
-
-	private static void assertCentre(BoundedMapView map, double lat, double lon) {
-		IGeoPoint centre = map.getMapCenter();
-		assertEquals(lat, centre.getLatitude(), 5e-4);
-		assertEquals(lon, centre.getLongitude(), 5e-4);
+		MapScreensTest.assertCentre(map, 54.10, -10.10);
 	}
 }
