@@ -32,20 +32,23 @@ public class CategoriesActivity extends FragmentActivity implements CategoryList
 			categoryTitle = extras.getString(getString(R.string.categoryTitle));
 		}
 
-		categoryListFragment = new CategoryListFragment();
-		Bundle args = new Bundle();
-		args.putString(getString(R.string.categorySlug), categorySlug); 
-		args.putString(getString(R.string.categoryTitle), categoryTitle); 
-		categoryListFragment.setArguments(args);
-		FragmentManager fm = getSupportFragmentManager();
+		// A recreated activity gets its fragments and back stack back from the saved state.
+		if(savedInstanceState == null) {
+			categoryListFragment = new CategoryListFragment();
+			Bundle args = new Bundle();
+			args.putString(getString(R.string.categorySlug), categorySlug); 
+			args.putString(getString(R.string.categoryTitle), categoryTitle); 
+			categoryListFragment.setArguments(args);
+			FragmentManager fm = getSupportFragmentManager();
 
-		// Add the fragment to the activity's containter layout
-		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.fragmentContainer, categoryListFragment);
-		// The initial list goes on the back stack too, so a count of 1 means only the category
-		// list is showing.
-		ft.addToBackStack(null);
-		ft.commit();
+			// Add the fragment to the activity's containter layout
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.fragmentContainer, categoryListFragment);
+			// The initial list goes on the back stack too, so a count of 1 means only the category
+			// list is showing.
+			ft.addToBackStack(null);
+			ft.commit();
+		}
 	}
 	
 	@Override
@@ -87,8 +90,9 @@ public class CategoriesActivity extends FragmentActivity implements CategoryList
         // leaving an empty container.
         if(count == 1) {  
         	finish();
+        } else {
+        	super.onBackPressed();
         }
-        super.onBackPressed();
     }
 		
 	@Override

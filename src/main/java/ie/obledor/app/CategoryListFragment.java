@@ -117,8 +117,9 @@ public class CategoryListFragment extends ListFragment {
 
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Detaches the adapter from the list when the view is torn down.
+		// Detaches the adapter from the list when the view is torn down, and closes its cursor.
 		setListAdapter(null);
+		categoryAdapter.changeCursor(null);
 		}
 
 	AdapterView.OnItemClickListener viewCategoryListener = new AdapterView.OnItemClickListener() {

@@ -327,6 +327,7 @@ public class DatabaseConnector
          int titleCol = cur.getColumnIndex(context.getString(R.string.title));  
          cur.moveToFirst(); 
          String title = cur.getString(titleCol);
+         cur.close();
          return title;
          
     }

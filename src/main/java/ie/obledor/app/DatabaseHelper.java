@@ -35,6 +35,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		super(context, db_name, null, DATABASE_VERSION);
 		this.myContext = context;
 		DB_NAME=db_name;
+		DB_PATH=context.getDatabasePath(db_name).getParent()+"/";
 
 	}   
 

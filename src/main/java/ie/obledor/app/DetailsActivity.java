@@ -48,12 +48,15 @@ public class DetailsActivity extends FragmentActivity
 		//display fragment.
 		FragmentManager fm = getSupportFragmentManager();
 
-		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.add(R.id.fragmentContainer, detailsFragment);
-		// Putting the fragment on the back stack makes the count exactly 1 while it is the only
-		// thing shown.
-		transaction.addToBackStack(null);
-		transaction.commit();
+		// A recreated activity gets its fragment and back stack back from the saved state.
+		if(savedInstanceState == null){
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(R.id.fragmentContainer, detailsFragment);
+			// Putting the fragment on the back stack makes the count exactly 1 while it is the only
+			// thing shown.
+			transaction.addToBackStack(null);
+			transaction.commit();
+		}
 
 		layout.setVisibility(View.VISIBLE);
 

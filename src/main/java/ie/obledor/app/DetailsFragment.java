@@ -178,6 +178,7 @@ public class DetailsFragment extends Fragment {
 		}
 
 		if(isAnimateTrail){
+			trailAnim.setDuration(duration);
 			trailButton.startAnimation(trailAnim);
 			duration+=200;
 		}
@@ -250,6 +251,12 @@ public class DetailsFragment extends Fragment {
 
 
 			super.onPostExecute(result);
+			// Left before the post arrived: the screen is gone, so only close what the task opened.
+			if(!isAdded()){
+				result.close();
+				databaseConnector.close();
+				return;
+			}
 			// Expects at least one row for the slug. With none, the getString calls below throw.
 			result.moveToFirst();
 
@@ -291,7 +298,7 @@ public class DetailsFragment extends Fragment {
 
 
 				//load styled content into webview
-				contentWebView.loadData(content, "text/html; charset=UTF-8", null);
+				contentWebView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 			}else{
 				contentWebView.setVisibility(View.GONE);
 			}

@@ -149,8 +149,10 @@ public class DownloadUpdateActivity extends Activity {
 					//convert String to string 
 					final String imageURL=it.next().toString();
 
-					//download synchronously
-					imageLoader.loadImageSync(imageURL);
+					//download synchronously, a failure gives null
+					if(imageLoader.loadImageSync(imageURL)==null){
+						downloadOk=false;
+					}
 
 					//and asynchronously
 					imageLoader.loadImage(imageURL, new SimpleImageLoadingListener()

@@ -75,8 +75,8 @@ public class GalleryActivity extends FragmentActivity implements GalleryFragment
 	private void displayImage(String imageSlug){
 			Intent i = new Intent(getApplicationContext(),ImageActivity.class);
 			i.putExtra(getString(R.string.imageSlug), imageSlug);
-			overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 			startActivity(i);
+			overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 	}
 	
 

@@ -324,8 +324,8 @@ public class HomeActivity extends Activity {
         Intent i = new Intent(getApplicationContext(), CategoriesActivity.class);
         i.putExtra(getString(R.string.categorySlug), categorySlug);
         i.putExtra(getString(R.string.categoryTitle), categoryTitle);
-        overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
         startActivity(i);
+        overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 
     }
 

@@ -80,6 +80,7 @@ public class InitialDownloadActivity extends Activity {
 			pref = getSharedPreferences(getString(R.string.obleDor), 0);
 			editor = pref.edit();
 			editor.putBoolean(getString(R.string.initialised), false);
+			editor.commit();
 			Intent intent = new Intent(InitialDownloadActivity.this,
 					DownloadFailedActivity.class);
 			startActivity(intent);
@@ -147,9 +148,11 @@ public class InitialDownloadActivity extends Activity {
 				Iterator<String> it = thumbnails.iterator();
 				while (it.hasNext()) {
 					String imageURL = it.next().toString();
-					// loadImageSync fetches each image inside the background task. The listener on
-					// the second load clears downloadOk if loading fails.
-					imageLoader.loadImageSync(imageURL);
+					// loadImageSync fetches each image inside the background task and gives null
+					// when loading fails. The listener on the second load clears downloadOk too.
+					if (imageLoader.loadImageSync(imageURL) == null) {
+						downloadOk = false;
+					}
 					imageLoader.loadImage(imageURL,
 							new SimpleImageLoadingListener() {
 								@Override

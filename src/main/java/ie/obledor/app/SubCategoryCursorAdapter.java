@@ -119,6 +119,8 @@ public class SubCategoryCursorAdapter extends CursorAdapter {
 		if (text != null) {
 			setThumbnail(text, holder.thumbnail);
 		} else {
+			// A load still pending for this recycled view would cover the placeholder.
+			imageLoader.cancelDisplayTask(holder.thumbnail);
 			// Set thumnail placeholder resource from drawables
 			col = c.getColumnIndex(context.getString(R.string.placeholder));
 			// The placeholder column holds a drawable name, which must exist in this package.

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesActivityTest {
 	private ActivityController<CategoriesActivity> controller;
@@ -128,6 +130,43 @@ public class CategoriesActivityTest {
 		assertTrue(shown() instanceof CategoryListFragment);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recreatedScreenKeepsOneListAndBackCloses() {
+		open(R.string.amenities, R.string.Amenities);
+		controller.recreate();
+		activity = controller.get();
+		FeedServer.idle();
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertTrue(shown() instanceof CategoryListFragment);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void recycledRowShowsItsOwnPlaceholderAndEarlyBackIsSafe() throws Exception {
+		open(R.string.amenities, R.string.Amenities);
+		// Shops: Bangor Erris Shop has no thumbnail, Main Street Stores has one
+		FeedServer.clickRow(list(android.R.id.list), 4);
+		ListView posts = list(R.id.subCategoryList);
+		ImageLoader.getInstance().clearMemoryCache();
+		View row = posts.getAdapter().getView(2, null, posts);
+		posts.getAdapter().getView(1, row, posts);
+		// a later load of the same image ends after the one the row started
+		ImageView later = (ImageView) posts.getAdapter().getView(2, null, posts).findViewById(R.id.postThumbnail);
+		FeedServer.idleUntil(() -> later.getDrawable() instanceof BitmapDrawable);
+		FeedServer.idle();
+		assertEquals("Bangor Erris Shop", text(row, R.id.postTitle));
+		assertEquals(R.drawable.placeholder, shadowOf(((ImageView) row
+				.findViewById(R.id.postThumbnail)).getDrawable()).getCreatedFromResId());
+
+		// back before the chosen post has loaded
+		posts.performItemClick(posts.getAdapter().getView(1, null, posts), 1, 0);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.onBackPressed();
+		FeedServer.idle();
+		assertTrue(shown() instanceof SubCategoriesFragment);
 	}
 
 	@Test

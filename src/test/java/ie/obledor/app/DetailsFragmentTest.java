@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest {
+	private ActivityController<DetailsActivity> controller;
 	private Activity activity;
 
 	@Before
@@ -36,7 +39,8 @@ public class DetailsFragmentTest {
 	}
 
 	private void show(String slug) {
-		activity = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("postSlug", slug)).setup().get();
+		controller = Robolectric.buildActivity(DetailsActivity.class, new Intent().putExtra("postSlug", slug)).setup();
+		activity = controller.get();
 		FeedServer.idle();
 	}
 
@@ -58,7 +62,7 @@ public class DetailsFragmentTest {
 		assertEquals("Belmullet Tourist Office", ((TextView) activity.findViewById(R.id.titleTextView)).getText().toString());
 		assertEquals("Open all year", ((TextView) activity.findViewById(R.id.subTitleTextView)).getText().toString());
 		assertEquals(View.VISIBLE, visibility(R.id.subTitleTextView));
-		assertTrue(shadowOf((WebView) activity.findViewById(R.id.contentWebView)).getLastLoadData().data
+		assertTrue(shadowOf((WebView) activity.findViewById(R.id.contentWebView)).getLastLoadDataWithBaseURL().data
 				.contains("Belmullet Tourist Office, in Erris"));
 		ImageView thumbnail = (ImageView) activity.findViewById(R.id.thumbnailImageView);
 		FeedServer.idleUntil(() -> thumbnail.getDrawable() != null);
@@ -83,6 +87,11 @@ public class DetailsFragmentTest {
 	@Test
 	public void postWithoutDataHidesItsButtons() {
 		show("erris-bike-hire");
+		// recreated, the screen still holds the one post
+		controller.recreate();
+		activity = controller.get();
+		FeedServer.idle();
+		assertEquals(1, ((FragmentActivity) activity).getSupportFragmentManager().getBackStackEntryCount());
 		for (int id : new int[] { R.id.showOnMapButton, R.id.mapButton, R.id.directionsButton, R.id.websiteButton,
 				R.id.trailButton, R.id.subTitleTextView, R.id.thumbnailImageView, R.id.contentWebView }) {
 			assertEquals(View.GONE, visibility(id));

@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,12 +31,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class FeedServer {
 	static final int PORT = 8917;
 	private static HttpServer server;
+	private static boolean thumbnails = true;
 
 	static void start() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
 		server.createContext("/", exchange -> {
 			File file = new File("stubs/feed", exchange.getRequestURI().getPath());
-			if (file.isFile()) {
+			if (file.isFile() && (thumbnails || !file.getName().endsWith(".png"))) {
 				byte[] body = Files.readAllBytes(file.toPath());
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -53,6 +56,20 @@ public class FeedServer {
 			server.stop(0);
 			server = null;
 		}
+		if (!thumbnails) {
+			// the next test's application sets the image loader up again
+			ImageLoader.getInstance().destroy();
+			thumbnails = true;
+		}
+	}
+
+	/** Serves the feed without its thumbnails; image loads that nobody waits for never end. */
+	static void dropThumbnails() {
+		thumbnails = false;
+		ImageLoader.getInstance().destroy();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(RuntimeEnvironment.getApplication())
+				.taskExecutor(task -> { }).taskExecutorForCachedImages(task -> { }).build());
+		ImageLoader.getInstance().clearDiskCache();
 	}
 
 	static void runTasksInline() {

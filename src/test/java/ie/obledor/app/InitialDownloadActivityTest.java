@@ -95,6 +95,16 @@ public class InitialDownloadActivityTest {
 	}
 
 	@Test
+	public void missingThumbnailWipesStoredFeed() throws Exception {
+		FeedServer.start();
+		FeedServer.dropThumbnails();
+		InitialDownloadActivity activity = tapDownload();
+		assertEquals(0, count(activity, "POSTS"));
+		assertEquals(DownloadFailedActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void mapCopyFailureWipesStoredFeed() throws Exception {
 		FeedServer.start();
 		// a file where the databases directory should be makes every copy fail

@@ -115,4 +115,13 @@ public class UpdateTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
 		assertEquals(home.getString(R.string.updateFailed), status());
 	}
+
+	@Test
+	public void missingThumbnailCancelsUpdate() {
+		home = Robolectric.setupActivity(HomeActivity.class);
+		FeedServer.dropThumbnails();
+		Activity update = runUpdate();
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(update).getResultCode());
+	}
 }
