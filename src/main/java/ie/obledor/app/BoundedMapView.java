@@ -116,8 +116,9 @@ public class BoundedMapView extends MapView {
 	    final int mZoomLevel = getZoomLevel(false);
 	    if (mScroller.computeScrollOffset()) {
 	        // On the call that ends the animation, computeScrollOffset still returns true with
-	        // isFinished set, so the zoom is committed once.
+	        // isFinished set, so the final position is applied and the zoom is committed once.
 	        if (mScroller.isFinished()) {
+	            scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 	            // materialize the current fling/zoom
 	            getController().setZoom(mZoomLevel);
 	        } else {

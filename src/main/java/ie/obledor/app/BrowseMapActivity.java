@@ -92,6 +92,10 @@ public class BrowseMapActivity extends Activity {
 	 */
 	int minZoom;
 	int maxZoom;
+	/**
+	 * The latest category load. Its pins are the only ones still wanted.
+	 */
+	private LoadBubbleInfoTask loadTask;
 	
 	
 	@Override
@@ -228,6 +232,7 @@ public class BrowseMapActivity extends Activity {
 					// Deselecting removes all category pins but keeps the location overlay,
 					// leaving the same state as a fresh start.
 					accomButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -247,6 +252,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					walkButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -271,6 +277,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					atlanticButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -290,6 +297,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					picnicButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -309,6 +317,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					beachButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -328,6 +337,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					viewButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -347,6 +357,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					centreButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -366,6 +377,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					lighthouseButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -385,6 +397,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					fishingButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -404,6 +417,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					foodButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -423,6 +437,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					pubButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -442,6 +457,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					sculpturesButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -461,6 +477,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					shopButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -480,6 +497,7 @@ public class BrowseMapActivity extends Activity {
 				}
 				else{
 					fuelButton.setSelected(false);
+					loadTask.cancel(false);
 					mapView.getOverlays().clear();
 					mapView.getOverlays().add(mMyLocationOverlay);
 					mapView.invalidate();
@@ -587,6 +605,23 @@ public class BrowseMapActivity extends Activity {
 	    int index;
 	    CustomInfoWindow infoWindow;
 	    CustomAtlanticInfoWindow atlanticInfoWindow;
+
+		@Override
+		protected void onPreExecute() {
+			// A new category replaces the load still running for the previous one.
+			if(loadTask!=null){
+				loadTask.cancel(false);
+			}
+			loadTask = this;
+		}
+
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			// Pins join the overlay list on the UI thread, while their category is still chosen.
+			if(!isCancelled()){
+				mapView.getOverlays().add((Marker) values[0]);
+			}
+		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
@@ -685,8 +720,8 @@ public class BrowseMapActivity extends Activity {
 			index = cursor.getColumnIndex(getString(R.string.geoLatitude));
 	    	String latitude = cursor.getString(index);
 			
-			// Same rule as addMarker: posts whose longitude is empty get no pin.
-			if (!longitude.equalsIgnoreCase("")) {
+			// Same rule as addMarker: posts whose longitude or latitude is empty get no pin.
+			if (!longitude.equalsIgnoreCase("") && !latitude.equalsIgnoreCase("")) {
 				pinPoint = new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				pin = new Marker(mapView);
 				pin.setPosition(pinPoint);
@@ -697,7 +732,7 @@ public class BrowseMapActivity extends Activity {
 				MarkerInfoWindow infoWindow = new MarkerInfoWindow(R.layout.atlantic_bubble_layout, mapView);
 				pin.setInfoWindowAnchor(0.5f, 0.5f);
 				pin.setInfoWindow(infoWindow);
-				mapView.getOverlays().add(pin);	
+				publishProgress(pin);
 			} 
 			cursor.close();	
 		}
@@ -716,10 +751,9 @@ public class BrowseMapActivity extends Activity {
 			index = cursor.getColumnIndex(getString(R.string.geoLatitude));
 			String latitude = cursor.getString(index);
 			
-			// An empty longitude marks a post with no location, and no marker is made for it. A
-			// non-empty longitude requires a numeric latitude as well, or parseDouble throws
-			// NumberFormatException.
-			if (!longitude.equalsIgnoreCase("")) {
+			// An empty longitude or latitude marks a post with no location, and no marker is made
+			// for it.
+			if (!longitude.equalsIgnoreCase("") && !latitude.equalsIgnoreCase("")) {
 				pinPoint = new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				pin = new Marker(mapView);
 				pin.setPosition(pinPoint);
@@ -734,7 +768,7 @@ public class BrowseMapActivity extends Activity {
 			    	pin.setImage(new BitmapDrawable(getResources(), imageLoader.loadImageSync(thumbnail, imageSize)));
 			    }
 			    pin.setInfoWindow(infoWindow);
-				mapView.getOverlays().add(pin);	
+				publishProgress(pin);
 			} 
 			cursor.close();
 		}	

@@ -204,7 +204,9 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 	protected void onStart() {
 		super.onStart();
 		// Both tasks run on every start, so each return to the activity loads the route and the
-		// pins again.
+		// pins again, in place of those loaded before.
+		mapView.getOverlays().clear();
+		mapView.getOverlays().add(mMyLocationOverlay);
 		LoadRouteOntoMapTask runner = new LoadRouteOntoMapTask();
 		LoadBubbleInfoTask loader =new LoadBubbleInfoTask();
 		runner.execute();
@@ -239,6 +241,7 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 				while ((str=in.readLine()) != null) {
 					buf.append(str);
 				}
+				in.close();
 
 				JSONObject pJsonObject = new JSONObject(buf.toString());
 				JSONArray pJsonArray = pJsonObject.getJSONArray("features");
@@ -297,6 +300,10 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 			// Inserted at index 0 so the path is drawn before, and therefore under, the location
 			// overlay and the pins added later.
 			mapView.getOverlays().add(0, myPath);
+			// A route with no points gets no start pin.
+			if(geoPoints.isEmpty()){
+				return;
+			}
 			Marker startPin=new Marker(mapView);
 			// The start pin sits on the first coordinate of the route.
 			startPin.setPosition(geoPoints.get(0));
@@ -331,6 +338,11 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 		{
 			super.onPostExecute(v);
 			mapView.invalidate();}
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			// Pins join the overlay list on the UI thread.
+			mapView.getOverlays().add((Marker) values[0]);
+		}
 		protected Void doInBackground(String... params) {
 			// params[0] is postSlug, which is empty when the trail name matched none of the known
 			// trails.
@@ -354,6 +366,7 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 				addMarker(slug);
 				cursor.moveToNext();
 			}
+			cursor.close();
 			databaseConnector.close();
 		}
 
@@ -393,9 +406,8 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 
 			index =  cursor.getColumnIndex(getString(R.string.geoLatitude));
 			String latitude = cursor.getString(index);
-			// Posts with an empty longitude get no marker; when longitude is present, latitude is
-			// parsed too.
-			if (!longitude.equalsIgnoreCase("")) {
+			// Posts with an empty longitude or latitude get no marker.
+			if (!longitude.equalsIgnoreCase("") && !latitude.equalsIgnoreCase("")) {
 
 				// GeoPoint takes latitude first, longitude second.
 				pinPoint =new GeoPoint(Double.parseDouble(latitude), Double.parseDouble(longitude));
@@ -417,8 +429,9 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 				}
 				pin.setInfoWindow(infoWindow);
 
-				mapView.getOverlays().add(pin);
+				publishProgress(pin);
 			}
+			cursor.close();
 
 		}}
 }

@@ -17,7 +17,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import java.io.File;
-import java.util.concurrent.ExecutionException;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.api.IMapController;
@@ -93,19 +92,10 @@ public class ShowOnMapActivity extends Activity implements IRegisterReceiver {
 	    mapView.getOverlays().add(mMyLocationOverlay); 
 	    
 	
-	    // Add map markers for each post in a separate thread
-	    try {
-			// get() waits for the task, so all markers are in the overlay list before
-			// setContentView shows the map. An interruption or a failure inside the task is only
-			// printed, and the map is still shown with whatever markers were added by then.
-			new LoadBubbleInfoTask()
-				.execute(subCategory)
-				.get();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		}
+	    // Add map markers for each post in a separate thread. The map is shown at once, and
+	    // each marker appears as the task adds it.
+		new LoadBubbleInfoTask()
+			.execute(subCategory);
 	    
         // Display the map view to the user
         setContentView(this.mapView);      
@@ -337,6 +327,7 @@ public class ShowOnMapActivity extends Activity implements IRegisterReceiver {
 		        addMarker(slug);
 		        cursor.moveToNext();
 	        }
+	        cursor.close();
 	        	 
 			// Close connection to the erris.beo database
 			databaseConnector.close();
@@ -373,13 +364,13 @@ public class ShowOnMapActivity extends Activity implements IRegisterReceiver {
 			 int latitudeIndex = 
 	 				cursor.getColumnIndex(getString(R.string.geoLatitude));
 			 // Both coordinates are parsed with Double.parseDouble below, e.g. "54.27" becomes
-			 // 54.27. The check that follows tests only the longitude for an empty string.
+			 // 54.27, once the check that follows has found neither empty.
 			 final String latitude = cursor.getString(latitudeIndex);
 	     			 
    
 			// Ensure that the post has information on its geographic location
 			// to display on the map
-			if(!longitude.equalsIgnoreCase("")) {
+			if(!longitude.equalsIgnoreCase("") && !latitude.equalsIgnoreCase("")) {
 				// Hold the geographic location of the post in a GeoPoint object
 				final GeoPoint startPoint = new GeoPoint(Double.parseDouble(latitude), 
 						 Double.parseDouble(longitude));
@@ -413,9 +404,16 @@ public class ShowOnMapActivity extends Activity implements IRegisterReceiver {
 				// Add info window
 				startMarker.setInfoWindow(infoWindow);
 				
-				// Add map marker to mapView
-				mapView.getOverlays().add(startMarker);
+				// Add map marker to mapView, on the UI thread
+				publishProgress(startMarker);
 			}	        
+			cursor.close();
+		}
+
+		@Override
+		protected void onProgressUpdate(Object... values) {
+			mapView.getOverlays().add((Marker) values[0]);
+			mapView.invalidate();
 		}
 
 	};// end LoadBubbleInfoTask;

@@ -297,14 +297,13 @@ public class ShowSinglePinActivity extends Activity implements IRegisterReceiver
 			 // Extract the latitude of the post to be added
 			 int latitudeIndex = 
 	 				cursor.getColumnIndex(getString(R.string.geoLatitude));
-			 // Parsed with Double.parseDouble below. Only the longitude is checked for an empty
-			 // string.
+			 // Parsed with Double.parseDouble below, once neither is found empty.
 			 final String latitude = cursor.getString(latitudeIndex);
 	     			 
    
 			// Ensure that the post has information on its geographic location
 			// to display on the map
-			if(!longitude.equalsIgnoreCase("")) {
+			if(!longitude.equalsIgnoreCase("") && !latitude.equalsIgnoreCase("")) {
 				// Hold the geographic location of the post in a GeoPoint object
 				final GeoPoint startPoint = new GeoPoint(Double.parseDouble(latitude), 
 						 Double.parseDouble(longitude));
@@ -325,7 +324,8 @@ public class ShowSinglePinActivity extends Activity implements IRegisterReceiver
 				mapView.getOverlays().add(startMarker);
 			}
 			
-		    // Close connection to the erris.beo database
+		    // Close cursor and connection to the erris.beo database
+			cursor.close();
 			databaseConnector.close();
 		}
 

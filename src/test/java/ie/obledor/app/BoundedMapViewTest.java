@@ -1,6 +1,9 @@
 package ie.obledor.app;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.View.MeasureSpec;
 
 import java.io.File;
@@ -40,5 +43,15 @@ public class BoundedMapViewTest {
 		MapScreensTest.assertCentre(map, 54.40, -9.80);
 		map.scrollBy(-20000, 20000);
 		MapScreensTest.assertCentre(map, 54.10, -10.10);
+
+		// a fling's last step takes the map to where the fling ends
+		map.getController().setCenter(new GeoPoint(54.25, -9.95));
+		int x = map.getScrollX();
+		int y = map.getScrollY();
+		map.getScroller().startScroll(x, y, 40, 30, 100);
+		SystemClock.sleep(200);
+		map.computeScroll();
+		assertEquals(x + 40, map.getScrollX());
+		assertEquals(y + 30, map.getScrollY());
 	}
 }

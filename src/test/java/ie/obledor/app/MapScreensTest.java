@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -34,7 +35,9 @@ import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -88,6 +91,13 @@ public class MapScreensTest {
 		assertEquals(lon, map.getMapCenter().getLongitude(), 5e-4);
 	}
 
+	private static ActivityController<? extends Activity> open(Class<? extends Activity> screen, String extra, String value) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+				new Intent().putExtra(extra, value)).setup();
+		FeedServer.idle();
+		return controller;
+	}
+
 	// taps the marker's icon and then its bubble's "more info" button
 	private static Intent openDetails(Activity activity, MapView map, Marker marker) {
 		Point point = map.getProjection().toPixels(marker.getPosition(), null);
@@ -136,6 +146,7 @@ public class MapScreensTest {
 
 		// blue flag beaches first, with their own icon, and every beach once
 		activity.findViewById(R.id.beachesButton).performClick();
+		FeedServer.idle();
 		List<Marker> beaches = markers(map);
 		assertEquals(3, beaches.size());
 		assertEquals(R.drawable.pinblueflag, icon(beaches.get(0)));
@@ -150,20 +161,40 @@ public class MapScreensTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.waw).getVisibility());
 		activity.findViewById(R.id.close_waw_button).performClick();
 		assertEquals(View.GONE, activity.findViewById(R.id.waw).getVisibility());
+
+		// a load still waiting when its category is changed or dropped adds no pins
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		activity.findViewById(R.id.foodButton).performClick();
+		activity.findViewById(R.id.walksButton).performClick();
+		activity.findViewById(R.id.accomButton).performClick();
+		activity.findViewById(R.id.accomButton).performClick();
+		activity.findViewById(R.id.walksButton).performClick();
+		loads.forEach(Runnable::run);
+		FeedServer.idle();
+		assertEquals(2, markers(map).size());
+		for (Marker marker : markers(map)) {
+			assertEquals(R.drawable.pinwalk, icon(marker));
+		}
 	}
 
 	@Test
 	public void subCategoryMapPinsOnlyLocatedPosts() {
-		Activity shops = Robolectric.buildActivity(ShowOnMapActivity.class,
-				new Intent().putExtra("subCategory", "shops")).setup().get();
+		Activity shops = open(ShowOnMapActivity.class, "subCategory", "shops").get();
 		MapView map = contentMap(shops);
 		assertEquals(3, markers(map).size());
 		Intent details = openDetails(shops, map, markers(map).get(0));
 		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
 
-		Activity bikeHire = Robolectric.buildActivity(ShowOnMapActivity.class,
-				new Intent().putExtra("subCategory", "bike-hire")).setup().get();
+		Activity bikeHire = open(ShowOnMapActivity.class, "subCategory", "bike-hire").get();
 		assertEquals(0, markers(contentMap(bikeHire)).size());
+
+		// a post with a longitude but no latitude gets no pin, and the rest still do
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("ObleDorDataBase", 0, null);
+		db.execSQL("UPDATE POSTS SET geolatitude = '' WHERE slug = ?", new Object[] { "main-street-stores" });
+		db.close();
+		shops = open(ShowOnMapActivity.class, "subCategory", "shops").get();
+		assertEquals(2, markers(contentMap(shops)).size());
 	}
 
 	@Test
@@ -179,16 +210,15 @@ public class MapScreensTest {
 
 	@Test
 	public void cycleRouteDrawsLineStartAndPlacesByCategory() {
-		Activity activity = Robolectric.buildActivity(MapCyclesActivity.class,
-				new Intent().putExtra("cycleTrail", "Cycle1GeoJson.geojson")).setup().get();
-		FeedServer.idle();
+		ActivityController<? extends Activity> controller = open(MapCyclesActivity.class, "cycleTrail", "Cycle1GeoJson.geojson");
+		Activity activity = controller.get();
 		MapView map = contentMap(activity);
 		PathOverlay route = (PathOverlay) map.getOverlays().get(0);
 		assertEquals(6, route.getNumberOfPoints());
 		assertEquals(activity.getResources().getColor(R.color.blue), route.getPaint().getColor());
 
 		List<Marker> markers = markers(map);
-		Marker start = markers.get(markers.size() - 1);
+		Marker start = markers.get(0);
 		assertEquals("Start", start.getTitle());
 		assertEquals(54.262, start.getPosition().getLatitude(), 1e-6);
 		assertEquals(-9.745, start.getPosition().getLongitude(), 1e-6);
@@ -196,10 +226,15 @@ public class MapScreensTest {
 		int[] icons = { R.drawable.pin_accom, R.drawable.pinfood, R.drawable.pinpicnic, R.drawable.pin, R.drawable.pinretail };
 		assertEquals(icons.length + 1, markers.size());
 		for (int i = 0; i < icons.length; i++) {
-			assertEquals(markers.get(i).getTitle(), icons[i], icon(markers.get(i)));
+			assertEquals(markers.get(i + 1).getTitle(), icons[i], icon(markers.get(i + 1)));
 		}
-		Intent details = openDetails(activity, map, markers.get(0));
+		Intent details = openDetails(activity, map, markers.get(1));
 		assertEquals("pullathomas-bb", details.getStringExtra("postSlug"));
+
+		// back on the screen, the route and its pins are there once
+		controller.pause().stop().restart().resume();
+		FeedServer.idle();
+		assertEquals(8, map.getOverlays().size());
 	}
 
 	@Test
