@@ -30,7 +30,7 @@ public class BoundedMapView extends MapView {
 	@Override
 	public void setScrollableAreaLimit(BoundingBoxE6 boundingBox) {
 	    // the limit is stored in pixel coordinates at zoom level 22
-	    final int worldSize_2 = TileSystem.MapSize(22) / 2;
+	    final int worldSize_2 = TileSystem.MapSize(MAXIMUM_ZOOMLEVEL) / 2;
 
 	    if (boundingBox == null) {
 	        mScrollableAreaLimit = null;
@@ -39,13 +39,13 @@ public class BoundedMapView extends MapView {
 	        // right and bottom. Pixel y grows southward, so top stays below bottom as Rect
 	        // expects.
 	        Point upperleft = TileSystem.LatLongToPixelXY(
-	                boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6, 22, null);
+	                boundingBox.getLatNorthE6() / 1E6, boundingBox.getLonWestE6() / 1E6, MAXIMUM_ZOOMLEVEL, null);
 	        // LatLongToPixelXY puts the origin at the top-left, with pixels running 0..MapSize.
 	        // Shifting by half the world size moves the origin to the map centre, which is the
 	        // coordinate space scrollTo works in.
 	        upperleft.offset(-worldSize_2, -worldSize_2);
 	        Point lowerright = TileSystem.LatLongToPixelXY(
-	                boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6, 22, null);
+	                boundingBox.getLatSouthE6() / 1E6, boundingBox.getLonEastE6() / 1E6, MAXIMUM_ZOOMLEVEL, null);
 	        lowerright.offset(-worldSize_2, -worldSize_2);
 	        mScrollableAreaLimit = new Rect(
 	                upperleft.x,
@@ -79,10 +79,10 @@ public class BoundedMapView extends MapView {
 	    if (mScrollableAreaLimit != null) {
 	        // The limit is stored at zoom 22, and each level down halves it. For example, 4194304
 	        // at zoom 22 becomes 4194304 >> 12 = 1024 at zoom 10.
-	        int left = mScrollableAreaLimit.left >> (22 - getZoomLevel());
-	        int right = mScrollableAreaLimit.right >> (22 - getZoomLevel());
-	        int top = mScrollableAreaLimit.top >> (22 - getZoomLevel());
-	        int bottom = mScrollableAreaLimit.bottom >> (22 - getZoomLevel());
+	        int left = mScrollableAreaLimit.left >> (MAXIMUM_ZOOMLEVEL - getZoomLevel());
+	        int right = mScrollableAreaLimit.right >> (MAXIMUM_ZOOMLEVEL - getZoomLevel());
+	        int top = mScrollableAreaLimit.top >> (MAXIMUM_ZOOMLEVEL - getZoomLevel());
+	        int bottom = mScrollableAreaLimit.bottom >> (MAXIMUM_ZOOMLEVEL - getZoomLevel());
 	        
 	        // scroll limit X
 	        if (x < left)
