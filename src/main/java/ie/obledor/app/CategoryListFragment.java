@@ -58,7 +58,7 @@ public class CategoryListFragment extends ListFragment {
 			// onActivityCreated runs after this and reads the same arguments again.
 			categoryTitle = args.getString(getString(R.string.categoryTitle));
 			categorySlug = args.getString(getString(R.string.categorySlug));
-			headerColour= getGetHeaderColour(categorySlug);
+			headerColour= getHeaderColour(categorySlug);
 			
 			categoryListView = getListView();
 			categoryListView.setOnItemClickListener(viewCategoryListener);
@@ -87,7 +87,7 @@ public class CategoryListFragment extends ListFragment {
 		categorySlug = args.getString(getString(R.string.categorySlug));
 		
 		
-		headerColour = getGetHeaderColour(categorySlug);
+		headerColour = getHeaderColour(categorySlug);
 		
 		categoryListView = getListView();
 		categoryListView.setOnItemClickListener(viewCategoryListener);
@@ -166,7 +166,7 @@ public class CategoryListFragment extends ListFragment {
 	 * Maps a category slug to a header drawable, and unknown slugs get green. categorySlug must
 	 * not be null.
 	 */
-	private int getGetHeaderColour(String categorySlug)
+	private int getHeaderColour(String categorySlug)
 	{
 // This method determines the correct header colour for the header background.
 		
