@@ -146,8 +146,7 @@ public class DownloadUpdateActivity extends Activity {
 				Iterator<String> it = thumbnails.iterator();
 				while(it.hasNext()){
 
-					//convert String to string 
-					final String imageURL=it.next().toString();
+					final String imageURL=it.next();
 
 					//download synchronously, a failure gives null
 					if(imageLoader.loadImageSync(imageURL)==null){

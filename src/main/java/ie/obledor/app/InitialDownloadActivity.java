@@ -125,7 +125,7 @@ public class InitialDownloadActivity extends Activity {
 			setUpMapDatabases(getString(R.string.DB_ObleDorTiles), getString(R.string.DB_PATH));
 			setUpMapDatabases(getString(R.string.DB_CarrowteigeLoopWalks), getString(R.string.DB_PATH));
 			setUpMapDatabases(getString(R.string.DB_ErrisHeadLoopWalk), getString(R.string.DB_PATH));
-			publishProgress(new Integer[] { 5 });
+			publishProgress(5);
 
 			feed = DataImporter.readFeed(getResources().getString(
 					R.string.jsonFeed));
@@ -138,16 +138,16 @@ public class InitialDownloadActivity extends Activity {
 				// insert feed into database
 				databaseConnector.insertFeed(feed);
 
-				publishProgress(new Integer[] { 5 });
+				publishProgress(5);
 
 				JSONParser jsonParser = new JSONParser(feed, databaseConnector);
 				jsonParser.parse();
 				ArrayList<String> thumbnails = jsonParser.getThumbnails();
-				publishProgress(new Integer[] { 1 });
+				publishProgress(1);
 				ImageLoader imageLoader = ImageLoader.getInstance();
 				Iterator<String> it = thumbnails.iterator();
 				while (it.hasNext()) {
-					String imageURL = it.next().toString();
+					String imageURL = it.next();
 					// loadImageSync fetches each image inside the background task and gives null
 					// when loading fails. The listener on the second load clears downloadOk too.
 					if (imageLoader.loadImageSync(imageURL) == null) {
@@ -163,7 +163,7 @@ public class InitialDownloadActivity extends Activity {
 									downloadOk = false;
 								}
 							});
-					publishProgress(new Integer[] { 1 });
+					publishProgress(1);
 				}
 			} else {
 				downloadOk = false;

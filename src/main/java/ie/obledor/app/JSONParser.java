@@ -41,10 +41,8 @@ public class JSONParser {
 				Post post = getPostData(arr.getJSONObject(i));
 				// Only posts with a thumbnail add a URL, so this list can be shorter than the
 				// posts array.
-				if (!(post.getThumbnailUrl() == null)) {
+				if (post.getThumbnailUrl() != null) {
 					thumbnails.add(post.getThumbnailUrl());
-					String thumbnailFileName = post.getThumbnailUrl();
-					post.setThumbnailUrl(thumbnailFileName);
 				}
 				db.insertPost(post);
 			}
