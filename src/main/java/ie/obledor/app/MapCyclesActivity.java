@@ -247,8 +247,8 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 				JSONArray pJsonArray = pJsonObject.getJSONArray("features");
 				// Only the first feature is used; its geometry must hold a flat array of
 				// positions, as a LineString does.
-				JSONObject isolatedJSONFile = pJsonArray.getJSONObject(0);
-				JSONObject geometry=isolatedJSONFile.getJSONObject("geometry");
+				JSONObject firstFeature = pJsonArray.getJSONObject(0);
+				JSONObject geometry=firstFeature.getJSONObject("geometry");
 				JSONArray coordinates = geometry.getJSONArray("coordinates");
 
 
@@ -425,7 +425,7 @@ public class MapCyclesActivity extends Activity implements IRegisterReceiver {
 				if (thumbnail!= null) {
 					// loadImageSync blocks, which is acceptable here because addMarker runs inside
 					// doInBackground; the thumbnail is scaled to 65x65.
-					pin.setImage(new BitmapDrawable(getResources(), (imageLoader.loadImageSync(thumbnail, imageSize))));
+					pin.setImage(new BitmapDrawable(getResources(), imageLoader.loadImageSync(thumbnail, imageSize)));
 				}
 				pin.setInfoWindow(infoWindow);
 
