@@ -69,7 +69,7 @@ public class BrowseMapActivity extends Activity {
      * Icon for markers created next. Set by the category buttons and changed within addBeachPins.
      */
     protected int pinDrawable;
-	protected android.database.sqlite.SQLiteDatabase database;
+	protected SQLiteDatabase database;
 	protected ImageView legendButton;
 	protected ImageButton accomButton;
 	protected ImageButton walkButton;
@@ -542,7 +542,7 @@ public class BrowseMapActivity extends Activity {
 	public void setRootViewId(int id) {
 		// Inflated with no parent, then set as the content view at the end. Every findViewById
 		// below depends on these ids existing in this layout.
-		mRootView = (ViewGroup) inflater.inflate(id, null);
+		mRootView = inflater.inflate(id, null);
 		mTrack = (ViewGroup) mRootView.findViewById(R.id.tracks);
 		mMap = (ViewGroup) mRootView.findViewById(R.id.map);
 		mScroll = (ViewGroup) mRootView.findViewById(R.id.scroll);

@@ -62,7 +62,7 @@ public class HomeActivity extends Activity {
 
                 // getBoolean returns false when the key is absent, so extras without it show the
                 // up-to-date state.
-                Boolean update = extras.getBoolean(getString(R.string.status));
+                boolean update = extras.getBoolean(getString(R.string.status));
                 if (update) {
                     heyText.setVisibility(View.VISIBLE);
                     updateYesLayout.setVisibility(View.VISIBLE);
